@@ -2178,8 +2178,20 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		});
 	}
 
+	/**
+	 * The screen stays portrait, so the controls and readouts are turned by -degree to read
+	 * upright. A degree equal to lastScreenDegree is skipped.
+	 */
 	private void rotateViews(int degree)
 	{
+		if (degree == lastScreenDegree)
+			return;
+		lastScreenDegree = degree;
+
+		View[] views = { btnInfo, btnSunMoon, btnCompass, btnAutoFocus, findViewById(R.id.btnGreenMode), btnFlash, btnSwitchCamera,
+				findViewById(R.id.btnDiscard), btnCapture, btnRecord, imgAnim, imgGallery, txtZoom, txtExpPercent, txtDuration };
+		for (View view : views)
+			view.setRotation(-degree);
 	}
 
 	private void showInterstitial()
