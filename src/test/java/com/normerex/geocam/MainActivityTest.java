@@ -139,8 +139,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchOpensTheCameraIntoTheFilteredPreview() {
-        MainActivity activity = start();
+    public void launcherStartsTheAppIntoTheFilteredPreview() {
+        assertTrue(app instanceof NVApplication);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         ConstraintLayout layRoot = activity.findViewById(R.id.layRoot);
         assertTrue(layRoot.getChildAt(0) instanceof GPUImageView);
@@ -148,6 +151,25 @@ public class MainActivityTest {
         assertNotNull(ReflectionHelpers.getField(activity, "monoFilter"));
         assertEquals("0 1.00 X ZOOM", text(activity, R.id.txtZoom));
         assertEquals("28.57 % AMPL", text(activity, R.id.txtExpPercent));
+    }
+
+    @Test
+    public void withoutCameraPermissionItIsAskedForThenTheCameraScreenStartsAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity main = start();
+        assertTrue(main.isFinishing());
+
+        PermissionsActivity activity = Robolectric.buildActivity(PermissionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.CAMERA }, new int[] { -1 });
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layInfo).getVisibility());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.btnAsk).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.CAMERA }, new int[] { 0 });
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
