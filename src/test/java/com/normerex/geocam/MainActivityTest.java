@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -28,6 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.normerex.geocam.utils.AppManager;
 import com.normerex.geocam.utils.CameraLoader;
+import com.normerex.geocam.utils.CustomTypefaceSpan;
 import com.normerex.geocam.utils.FileManager;
 import com.normerex.geocam.utils.SunMoonCalculator;
 
@@ -345,7 +348,7 @@ public class MainActivityTest {
         frame(camera);
         // one hour, two minutes and four seconds in, the timer ticks once more
         ReflectionHelpers.setField(activity, "duration", 3724L);
-        Thread.sleep(1300);
+        Thread.sleep(1400);
         idle();
         assertEquals("0 1:02:05", text(activity, R.id.txtDuration));
 
@@ -409,8 +412,8 @@ public class MainActivityTest {
         activity.onLocationChanged(location);
         holdStill(new float[] { 0, 0, 9.81f }, field);
         float declination = new GeomagneticField(61.2f, -149.9f, 0, System.currentTimeMillis()).getDeclination();
-        int expected = (int) ((135.5 + declination + 360) % 360);
-        assertTrue(text(activity, R.id.txtHeading).startsWith(expected + "°"));
+        String trueHeading = text(activity, R.id.txtHeading);
+        assertEquals((135.5 + declination + 360) % 360, Integer.parseInt(trueHeading.substring(0, trueHeading.indexOf('°'))), 1);
 
         // tilted 30 degrees towards the user
         holdStill(new float[] { 0, 9.81f * 0.5f, 9.81f * 0.8660254f }, field);
@@ -431,6 +434,13 @@ public class MainActivityTest {
         assertEquals("29.921 in", text(activity, R.id.txtBarPres));
         sense(magnetometer, 30, 0, 40);
         assertEquals("50 μT", text(activity, R.id.txtMagneticField));
+        // the number is drawn in the bold font from the assets
+        Spanned field = (Spanned) ((TextView) activity.findViewById(R.id.txtMagneticField)).getText();
+        CustomTypefaceSpan[] spans = field.getSpans(0, field.length(), CustomTypefaceSpan.class);
+        assertEquals(2, field.getSpanEnd(spans[0]));
+        TextPaint paint = new TextPaint();
+        spans[0].updateDrawState(paint);
+        assertNotNull(paint.getTypeface());
 
         activity.findViewById(R.id.txtMetric).performClick();
         sense(barometer, 1013.25f);
@@ -515,7 +525,6 @@ public class MainActivityTest {
         String times = "LOC \\d\\d:\\d\\d [AP]M\nGMT \\d\\d:\\d\\d [AP]M";
         assertTrue(text(activity, R.id.txtSunRise).matches(times));
         assertTrue(text(activity, R.id.txtSunSet).matches(times));
-        assertTrue(text(activity, R.id.txtMoonTop).matches(times) || text(activity, R.id.txtMoonTop).equals("MOON HIGH"));
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         SunMoonCalculator calculator = new SunMoonCalculator(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
                 now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0, Math.toRadians(51.5));

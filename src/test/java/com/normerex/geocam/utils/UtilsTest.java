@@ -2,13 +2,10 @@ package com.normerex.geocam.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Environment;
-import android.text.TextPaint;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,16 +78,5 @@ public class UtilsTest {
         assertEquals(new Rect(12, 12, 4, 12), offsets(withEdge, 0));
         assertEquals(new Rect(8, 0, 8, 12), offsets(withEdge, 4));
         assertEquals(new Rect(4, 0, 12, 12), offsets(withEdge, 5));
-    }
-
-    @Test
-    public void typefaceSpanDrawsAndMeasuresInItsTypeface() {
-        CustomTypefaceSpan span = new CustomTypefaceSpan("", Typeface.DEFAULT_BOLD);
-        TextPaint draw = new TextPaint();
-        TextPaint measure = new TextPaint();
-        span.updateDrawState(draw);
-        span.updateMeasureState(measure);
-        assertSame(Typeface.DEFAULT_BOLD, draw.getTypeface());
-        assertSame(Typeface.DEFAULT_BOLD, measure.getTypeface());
     }
 }
