@@ -115,6 +115,13 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
     }
 
+    /** A press shorter than the 100 ms repeat of a held button: one step. */
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        idleFor(500);
+    }
+
     private void sense(Sensor sensor, float... values) {
         SensorManager sensorManager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
@@ -180,9 +187,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         View plus = activity.findViewById(R.id.btnZoomPlus);
 
-        touch(plus, MotionEvent.ACTION_DOWN);
-        touch(plus, MotionEvent.ACTION_UP);
-        idleFor(500);
+        tap(plus);
         assertEquals("0 1. 10 X ZOOM", text(activity, R.id.txtZoom));
 
         // held for three ticks: 0.1, then 0.2, then 0.3
@@ -192,9 +197,7 @@ public class MainActivityTest {
         idleFor(500);
         assertEquals("0 1.70 X ZOOM", text(activity, R.id.txtZoom));
 
-        touch(activity.findViewById(R.id.btnZoomMinus), MotionEvent.ACTION_DOWN);
-        touch(activity.findViewById(R.id.btnZoomMinus), MotionEvent.ACTION_UP);
-        idleFor(500);
+        tap(activity.findViewById(R.id.btnZoomMinus));
         assertEquals("0 1.60 X ZOOM", text(activity, R.id.txtZoom));
     }
 
@@ -227,9 +230,7 @@ public class MainActivityTest {
     public void amplificationStepsAndItsPercentageLabel() {
         MainActivity activity = start();
 
-        touch(activity.findViewById(R.id.btnAmpPlus), MotionEvent.ACTION_DOWN);
-        touch(activity.findViewById(R.id.btnAmpPlus), MotionEvent.ACTION_UP);
-        idleFor(500);
+        tap(activity.findViewById(R.id.btnAmpPlus));
         assertEquals(0.1f, (float) ReflectionHelpers.getField(activity, "currentExp"), 0.001f);
         assertEquals(0.1f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "exposureFilter"), "exposure"), 0.001f);
 
