@@ -220,6 +220,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             FileManager.getInstance().fileDeleted = true;
             adapter.notifyDataSetChanged();
             pager.setCurrentItem(0);
+            updateTitleText();
         }
     }
 

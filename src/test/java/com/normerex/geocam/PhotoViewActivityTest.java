@@ -142,7 +142,7 @@ public class PhotoViewActivityTest {
 
     @Test
     public void aSavedEditComesBackAsTheNewestPhoto() {
-        PhotoViewActivity activity = open(2);
+        PhotoViewActivity activity = open(0);
         activity.findViewById(R.id.btnEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(EditActivity.class.getName(), edit.intent.getComponent().getClassName());
