@@ -1,10 +1,7 @@
 // Stand-in for GPUImage's filter base (a renderer, not served here; no OpenGL under the host).
-// It keeps the shader sources and the values set on it, changes no pixels, and passes each
-// preview frame on through onFrame.
+// It takes the shader sources and uniform values without using them, changes no pixels, and
+// passes each preview frame on through onFrame.
 package jp.co.cyberagent.android.gpuimage;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class GPUImageFilter {
     public static final String NO_FILTER_VERTEX_SHADER = ""
@@ -17,17 +14,11 @@ public class GPUImageFilter {
             + "    textureCoordinate = inputTextureCoordinate.xy;\n"
             + "}";
 
-    private final String vertexShader;
-    private final String fragmentShader;
-    private final Map<Integer, Object> uniforms = new HashMap<>();
-
     public GPUImageFilter() {
         this(NO_FILTER_VERTEX_SHADER, "");
     }
 
     public GPUImageFilter(String vertexShader, String fragmentShader) {
-        this.vertexShader = vertexShader;
-        this.fragmentShader = fragmentShader;
     }
 
     /** Called once a GL program exists; the stand-in has no GL context and never calls it. */
@@ -39,11 +30,9 @@ public class GPUImageFilter {
     }
 
     protected void setFloat(int location, float value) {
-        uniforms.put(location, value);
     }
 
     protected void setFloatVec4(int location, float[] values) {
-        uniforms.put(location, values.clone());
     }
 
     /** One camera preview frame (NV21) reaching this filter. */
