@@ -28,6 +28,7 @@ import com.normerex.geocam.utils.FileManager;
 import com.normerex.geocam.utils.GridSpacingItemDecoration;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -165,6 +166,16 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         myOrientationEventListener.disable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

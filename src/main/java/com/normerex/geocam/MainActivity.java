@@ -524,6 +524,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		timerVideo.cancel();
 		try
 		{
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
@@ -879,8 +880,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		stopTimeTimer();
 		if (isRecording)
 		{
-			isRecording = false;
-			mMovieWriter.stopRecording();
+			stopRecording();
 		}
 		if (mSensorManager != null)
 			mSensorManager.unregisterListener(this);
@@ -898,9 +898,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		myOrientationEventListener.disable();
 		saveUserDefaults();
 
-		// Location updates are stopped only when both location permissions are not denied and the
-		// client is connected. Otherwise the removal call is skipped.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED &&
+		// Location updates are stopped when either location permission is not denied, the test
+		// that startLocationUpdates makes, and the client is connected. Otherwise the removal
+		// call is skipped.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED ||
 				ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED)
 		{
 			if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
@@ -1224,11 +1225,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		cameraLoader.changeToVideo();
 
 		// A null result means the folder could not be created. Recording does not start in that
-		// case, and isRecording stays false.
+		// case, isRecording stays false and the camera goes back to photo mode.
 		recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
 		if (recordFile == null)
 		{
 			Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
+			cameraLoader.changeToPhoto();
 			return;
 		}
 
@@ -1285,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		values.put(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
 		values.put("_data", recordFile.getAbsolutePath());
 
-		addToGallery(recordFile, values);
+		addToGallery(recordFile, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	private void toggleRecording()
@@ -1481,6 +1483,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 							tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
 							tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000,
 							tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+					focusRect.intersect(-1000, -1000, 1000, 1000);
 
 					List<Camera.Area> focusList = new ArrayList<>();
 					Camera.Area focusArea = new Camera.Area(focusRect, 1000);
@@ -2124,11 +2127,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		return mediaFile;
 	}
 
-	private void addToGallery(File file, ContentValues values)
+	private void addToGallery(File file, Uri contentUri, ContentValues values)
 	{
 		try
 		{
-			getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			getContentResolver().insert(contentUri, values);
 
 			MediaScannerConnection.scanFile(this, new String[] { file.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener()
 			{
@@ -2167,8 +2170,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 					values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
 					values.put("_data", file.getAbsolutePath());
 
-					getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-					addToGallery(file, values);
+					addToGallery(file, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 				catch(Exception e)
 				{

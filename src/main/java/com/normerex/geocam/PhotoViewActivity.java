@@ -434,6 +434,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         try {
             this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?", new String[]{fdelete.getAbsolutePath()});
+            this.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.DATA + "=?", new String[]{fdelete.getAbsolutePath()});
         } catch (Exception e) {
             e.printStackTrace();
         }

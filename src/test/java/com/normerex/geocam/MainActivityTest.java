@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -18,12 +21,15 @@ import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -33,10 +39,13 @@ import com.normerex.geocam.utils.CameraLoader;
 import com.normerex.geocam.utils.CustomTypefaceSpan;
 import com.normerex.geocam.utils.FileManager;
 import com.normerex.geocam.utils.SunMoonCalculator;
+import com.normerex.geocam.widgets.RollPitchView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -50,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -307,6 +317,8 @@ public class MainActivityTest {
     @Test
     public void captureSavesTheFrameAsANewestPhoto() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the media store of a legacy-storage phone takes the file's path; here its rows are only recorded
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         MainActivity activity = start();
         frame(camera(activity));
 
@@ -318,6 +330,9 @@ public class MainActivityTest {
         assertTrue(photo.getName().matches("\\d{8}_\\d{6}\\.jpg"));
         assertTrue(photo.length() > 0);
         assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
+        // one media-store row for the photo
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     @Test
@@ -360,6 +375,23 @@ public class MainActivityTest {
         assertEquals(2L * data.length, video.length());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRecord).getVisibility());
         assertEquals("00:00:00", text(activity, R.id.txtDuration));
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    @Test
+    public void leavingTheAppWhileRecordingFinishesTheVideo() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.btnRecord).performClick();
+        frame(camera(activity));
+
+        controller.pause();
+
+        assertTrue(FileManager.getInstance().getPath(0).endsWith(".mp4"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRecord).getVisibility());
+        assertTrue(activity.findViewById(R.id.imgGallery).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnSwitchCamera).isEnabled());
     }
 
     @Test
@@ -534,6 +566,37 @@ public class MainActivityTest {
         float moonAngle = ((ConstraintLayout.LayoutParams) activity.findViewById(R.id.icMoon).getLayoutParams()).circleAngle;
         assertEquals(Math.toDegrees(calculator.sun.azimuth), sunAngle, 0.5);
         assertEquals(Math.toDegrees(calculator.moon.azimuth), moonAngle, 0.5);
+        // the sun's line turns to its marker, and with the heading held it stays there
+        Animation turn = activity.findViewById(R.id.divSun).getAnimation();
+        assertEquals(sunAngle, (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5f);
+        assertEquals(sunAngle, (float) ReflectionHelpers.getField(turn, "mFromDegrees"), 0.5f);
+    }
+
+    @Test
+    public void rollAndPitchStripsDrawInTheColorsTheLayoutGives() {
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.lineColor, "#ff00ff00").addAttribute(R.attr.backgroundColor, "#ff000080").build();
+        RollPitchView strip = new RollPitchView(app, attributes);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(24, View.MeasureSpec.EXACTLY));
+        List<Integer> colors = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawColor(int color) {
+                colors.add(color);
+            }
+
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        };
+
+        strip.draw(canvas);
+        assertEquals(0xff000080, (int) colors.get(0));
+        assertEquals(0xff00ff00, (int) colors.get(1));
+        strip.setBackgroundColor(Color.RED);
+        colors.clear();
+        strip.draw(canvas);
+        assertEquals(Color.RED, (int) colors.get(0));
     }
 
     @Test

@@ -116,9 +116,9 @@ public class Compass implements SensorEventListener {
     }
 
     /**
-     * Each animation starts at the angle stored by the previous call and lasts 500 ms. fillAfter
-     * keeps the end rotation. Sun and moon markers are only moved once a location has produced
-     * their angles.
+     * Each animation starts at the angle stored by the previous call, moved by whole turns to
+     * take the shorter way, and lasts 500 ms. fillAfter keeps the end rotation. Sun and moon
+     * markers are only moved once a location has produced their angles.
      */
     private void adjustArrow() {
         if (arrowImageView == null) {
@@ -132,7 +132,8 @@ public class Compass implements SensorEventListener {
             sunView.requestLayout();
             moonView.requestLayout();
 
-            Animation anSun = new RotateAnimation(-currentSunAzimuth, azimuth - sunAngle,
+            currentSunAzimuth = azimuth - sunAngle + ((currentSunAzimuth - azimuth + sunAngle) % 360 + 540) % 360 - 180;
+            Animation anSun = new RotateAnimation(-currentSunAzimuth, sunAngle - azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -144,7 +145,8 @@ public class Compass implements SensorEventListener {
 
             divSun.startAnimation(anSun);
 
-            Animation anMoon = new RotateAnimation(-currentMoonAzimuth, azimuth - moonAngle,
+            currentMoonAzimuth = azimuth - moonAngle + ((currentMoonAzimuth - azimuth + moonAngle) % 360 + 540) % 360 - 180;
+            Animation anMoon = new RotateAnimation(-currentMoonAzimuth, moonAngle - azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
@@ -157,6 +159,7 @@ public class Compass implements SensorEventListener {
             divMoon.startAnimation(anMoon);
         }
 
+        currentAzimuth = azimuth + ((currentAzimuth - azimuth) % 360 + 540) % 360 - 180;
         Animation anim = new RotateAnimation(-currentAzimuth, -azimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);

@@ -65,7 +65,7 @@ public class UnitConverter {
         numberFormat.setGroupingUsed(false);
         String minStr = numberFormat.format(mins);
 
-        return String.format("%d°%s'", degrees, minStr);
+        return String.format("%s%d°%s'", coordinate < 0 ? "-" : "", Math.abs(degrees), minStr);
     }
 
     public static double millibarsToPoundsPerInch(double millibars) {

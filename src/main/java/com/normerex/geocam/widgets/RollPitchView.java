@@ -34,7 +34,7 @@ public class RollPitchView extends View
 				R.styleable.RollPitchView,
 				0, 0);
 
-		mBackgroundColor = a.getColor(R.styleable.RollPitchView_backgroundColor, Color.BLACK);
+		mBackgroundColor = a.getColor(R.styleable.RollPitchView_backgroundColor, Color.TRANSPARENT);
 		mLineColor = a.getColor(R.styleable.RollPitchView_lineColor, Color.WHITE);
 		mDegrees = a.getFloat(R.styleable.RollPitchView_degrees, 0.0f);
 		mRangeDegrees = a.getFloat(R.styleable.RollPitchView_rangeDegrees, 180.0f);
@@ -47,6 +47,7 @@ public class RollPitchView extends View
 	private void init(){
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setStrokeWidth(dpToPx(2));
+		mPaint.setColor(mLineColor);
 	}
 
 	public float dpToPx(float dp) {
@@ -136,6 +137,7 @@ public class RollPitchView extends View
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
+		canvas.drawColor(mBackgroundColor);
 
 		int viewWidth = getMeasuredWidth();
 		int viewHeight = getMeasuredHeight();

@@ -26,6 +26,7 @@ public class UtilsTest {
         assertEquals("151°12'33'' E", UnitConverter.convertLongitudeToDMS(151.2093));
         assertEquals("00°00'00''", UnitConverter.convertLongitudeToDMS(0));
         assertEquals("-12°30'", UnitConverter.convertCoordinateToDMM(-12.5));
+        assertEquals("-0°30'", UnitConverter.convertCoordinateToDMM(-0.5));
         assertEquals("151°12.559'", UnitConverter.convertCoordinateToDMM(151.2093));
         assertEquals("N", UnitConverter.headingSymbol(22));
         assertEquals("NE", UnitConverter.headingSymbol(23));
