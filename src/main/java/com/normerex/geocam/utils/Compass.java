@@ -132,7 +132,7 @@ public class Compass implements SensorEventListener {
             sunView.requestLayout();
             moonView.requestLayout();
 
-            currentSunAzimuth = azimuth - sunAngle + ((currentSunAzimuth - azimuth + sunAngle) % 360 + 540) % 360 - 180;
+            currentSunAzimuth = nearestTurn(currentSunAzimuth, azimuth - sunAngle);
             Animation anSun = new RotateAnimation(-currentSunAzimuth, sunAngle - azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -145,7 +145,7 @@ public class Compass implements SensorEventListener {
 
             divSun.startAnimation(anSun);
 
-            currentMoonAzimuth = azimuth - moonAngle + ((currentMoonAzimuth - azimuth + moonAngle) % 360 + 540) % 360 - 180;
+            currentMoonAzimuth = nearestTurn(currentMoonAzimuth, azimuth - moonAngle);
             Animation anMoon = new RotateAnimation(-currentMoonAzimuth, moonAngle - azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -159,7 +159,7 @@ public class Compass implements SensorEventListener {
             divMoon.startAnimation(anMoon);
         }
 
-        currentAzimuth = azimuth + ((currentAzimuth - azimuth) % 360 + 540) % 360 - 180;
+        currentAzimuth = nearestTurn(currentAzimuth, azimuth);
         Animation anim = new RotateAnimation(-currentAzimuth, -azimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
@@ -171,6 +171,11 @@ public class Compass implements SensorEventListener {
         anim.setFillAfter(true);
 
         arrowImageView.startAnimation(anim);
+    }
+
+    /** The angle, moved by whole turns, that lies within 180 degrees of target. */
+    private static float nearestTurn(float angle, float target) {
+        return target + ((angle - target) % 360 + 540) % 360 - 180;
     }
 
     private void adjustText() {
