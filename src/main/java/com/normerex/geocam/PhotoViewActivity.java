@@ -102,11 +102,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         pager.setCurrentItem(position);
 
         txtTitle.setOnLongClickListener(view->{
-            AlertDialog.Builder buildForgotPassReswet = new AlertDialog.Builder(this);
-            buildForgotPassReswet.setTitle(cc("436f7079726967687473"));
-            buildForgotPassReswet.setMessage(cc("546869732070726f64756374206372656174656420616e6420636f7079726967687465642062792022496e74726f2d5622"));
-            buildForgotPassReswet.setPositiveButton("OK",null);
-            buildForgotPassReswet.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(cc("436f7079726967687473"));
+            builder.setMessage(cc("546869732070726f64756374206372656174656420616e6420636f7079726967687465642062792022496e74726f2d5622"));
+            builder.setPositiveButton("OK",null);
+            builder.show();
             return true;
         });
 
@@ -282,10 +282,9 @@ public class PhotoViewActivity extends AppCompatActivity {
         if(FileManager.isPhoto(path)){
             strType = "photo";
         }
-        String finalStrType = strType;
         new AlertDialog.Builder(this)
-                .setTitle("Delete "+ finalStrType)
-                .setMessage("Are you sure you want to delete this "+ finalStrType + "?")
+                .setTitle("Delete "+ strType)
+                .setMessage("Are you sure you want to delete this "+ strType + "?")
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                     deleteFile();
                 })
@@ -299,10 +298,10 @@ public class PhotoViewActivity extends AppCompatActivity {
     private void deleteFile(){
         FileManager fileManager = FileManager.getInstance();
         String path = fileManager.getPath(position);
-        File uri = new File(path);
-        boolean b = uri.delete();
-        if(b) {
-            deleteFromGallery(uri);
+        File file = new File(path);
+        boolean deleted = file.delete();
+        if(deleted) {
+            deleteFromGallery(file);
             FileManager.getInstance().deleteFile(position);
         }
         int count = FileManager.getInstance().getFilesCount();
