@@ -76,7 +76,7 @@ public class GalleryActivity extends AppCompatActivity {
         if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
             spanCount = 5;
         }
-        RecyclerView recView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recView = findViewById(R.id.recView);
         recView.setHasFixedSize(true);
         manager = new GridLayoutManager(this,spanCount);
         recView.setLayoutManager(manager);

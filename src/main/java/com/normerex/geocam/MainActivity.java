@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		imgCompass = findViewById(R.id.imgCompass);
 		compass = new Compass(this);
 		compass.setArrowImageView(imgCompass);
-		compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading));
+		compass.setAzimuthTextView(findViewById(R.id.txtHeading));
 		compass.setSunView(findViewById(R.id.icSun));
 		compass.setMoonView(findViewById(R.id.icMoon));
 		compass.setSunMoonDiv(divSun, divMoon);
@@ -588,7 +588,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 			return;
 		}
-		final View view = v;
 		switch (v.getId())
 		{
 		case R.id.btnAmpMinus:
@@ -614,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 				// step is a shared field, so holding a second button keeps the speed built up on
 				// the first.
 				step += 0.1;
-				touchedView(view);
+				touchedView(v);
 			}
 		}, 100);
 	}
